@@ -81,6 +81,7 @@ public class SimpleRequestTest {
         SimpleRequest.getImageLoader().get(sBase + "/logo.png", ImageLoader.getImageListener(view, 0, 0));
         Bitmap first = ((BitmapDrawable) Example.await(view::getDrawable)).getBitmap();
         assertEquals("3x2", first.getWidth() + "x" + first.getHeight());
+        view.setImageDrawable(null);
         SimpleRequest.getImageLoader().get(sBase + "/logo.png", ImageLoader.getImageListener(view, 0, 0));
         assertSame(first, ((BitmapDrawable) view.getDrawable()).getBitmap());
     }
